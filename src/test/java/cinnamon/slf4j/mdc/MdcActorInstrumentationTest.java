@@ -3,8 +3,6 @@ package cinnamon.slf4j.mdc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import akka.actor.ActorSystem;
-
 import cinnamon.instrument.akka.ActorInstrumentation;
 
 import com.typesafe.config.ConfigFactory;
@@ -12,33 +10,13 @@ import com.typesafe.config.ConfigFactory;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.MDC;
 
-public class MdcActorInstrumentationTest {
+public class MdcActorInstrumentationTest extends ActorSystemTest {
 
   private static final Map<String, String> SENDER = Map.of("requestId", "r-1", "user", "Zoë 李");
   private static final Map<String, String> RECEIVER = Map.of("thread", "receiver");
-
-  private static ActorSystem system;
-
-  @BeforeClass
-  public static void start() {
-    system = ActorSystem.create("actors");
-  }
-
-  @AfterClass
-  public static void stop() {
-    system.terminate();
-  }
-
-  @After
-  public void clear() {
-    MDC.clear();
-  }
 
   private static ActorInstrumentation create(final String settings) {
     return MdcActorInstrumentation.create(ConfigFactory.parseString(settings).withFallback(ConfigFactory.load()),

@@ -2,39 +2,17 @@ package cinnamon.slf4j.mdc;
 
 import static org.junit.Assert.assertEquals;
 
-import akka.actor.ActorSystem;
-
 import cinnamon.instrument.akka.stream.AkkaStreamInstrumentation;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.MDC;
 
-public class MdcAkkaStreamInstrumentationTest {
+public class MdcAkkaStreamInstrumentationTest extends ActorSystemTest {
 
   private static final Map<String, String> UPSTREAM = Map.of("requestId", "r-1");
   private static final Map<String, String> DOWNSTREAM = Map.of("thread", "downstream");
-
-  private static ActorSystem system;
-
-  @BeforeClass
-  public static void start() {
-    system = ActorSystem.create("streams");
-  }
-
-  @AfterClass
-  public static void stop() {
-    system.terminate();
-  }
-
-  @After
-  public void clear() {
-    MDC.clear();
-  }
 
   @Test
   public void pushedElementCarriesMdc() {

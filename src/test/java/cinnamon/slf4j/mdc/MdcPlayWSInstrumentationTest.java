@@ -3,9 +3,8 @@ package cinnamon.slf4j.mdc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import akka.actor.ActorSystem;
-import akka.http.scaladsl.HttpExt;
 import akka.http.scaladsl.Http;
+import akka.http.scaladsl.HttpExt;
 
 import cinnamon.instrument.akka.http.AkkaHttpInstrumentation;
 import cinnamon.instrument.play.ws.HttpRequest;
@@ -14,35 +13,15 @@ import cinnamon.instrument.play.ws.PlayWSInstrumentation;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.MDC;
 
 import scala.util.Failure;
 
-public class MdcPlayWSInstrumentationTest {
+public class MdcPlayWSInstrumentationTest extends ActorSystemTest {
 
   private static final Map<String, String> CLIENT = Map.of("requestId", "r-1", "user", "alice");
   private static final Map<String, String> OTHER = Map.of("thread", "other");
-
-  private static ActorSystem system;
-
-  @BeforeClass
-  public static void start() {
-    system = ActorSystem.create("ws");
-  }
-
-  @AfterClass
-  public static void stop() {
-    system.terminate();
-  }
-
-  @After
-  public void clear() {
-    MDC.clear();
-  }
 
   @Test
   public void requestCarriesMdcAndResponseMdcIsCombined() {
