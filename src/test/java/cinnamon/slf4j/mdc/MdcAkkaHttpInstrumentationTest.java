@@ -30,7 +30,7 @@ public class MdcAkkaHttpInstrumentationTest {
 
   private static final List<ActorSystem> systems = new ArrayList<>();
 
-  static AkkaHttpInstrumentation create(final String settings) {
+  private static AkkaHttpInstrumentation create(final String settings) {
     final ActorSystem system = ActorSystem.create("http",
         ConfigFactory.parseString(settings).withFallback(ConfigFactory.load()));
     systems.add(system);
