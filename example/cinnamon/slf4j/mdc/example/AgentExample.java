@@ -90,7 +90,7 @@ public class AgentExample {
       MDC.put("served", "yes");
       show("serverRequest");
       final HttpResponse response = http.serverResponse((HttpResponse) akka.http.javadsl.model.HttpResponse.create(),
-          "/", null, MDC.getCopyOfContextMap());
+          "/", null, null);
       System.out.println("serverResponse              " + response.headers());
       return new Object[] {serverRequest, response};
     });

@@ -99,19 +99,18 @@ public class MdcAkkaHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
 
   @Override
   public Object serverRequestSuspended(final HttpRequest request, final Object requestContext) {
-    mdc.restore(requestContext);
-    return requestContext;
+    return mdc.swap(requestContext);
   }
 
   @Override
   public Object serverRequestResumed(final HttpRequest request, final Object requestContext) {
-    // Pairs with the restore in serverRequestSuspended.
+    // Pairs with the swap in serverRequestSuspended.
     return mdc.swap(requestContext);
   }
 
   @Override
   public HttpResponse serverResponse(final HttpResponse response, final String uri,final Object requestCompleted, final Object serviceTimeStopped) {
-    return (HttpResponse) propagation.injectContext(response, serviceTimeStopped);
+    return (HttpResponse) propagation.injectContext(response, mdc.get());
   }
 
   @Override

@@ -63,13 +63,25 @@ public class MdcAkkaHttpInstrumentationTest {
     assertEquals(CLIENT, MDC.getCopyOfContextMap());
     MDC.put("served", "yes");
     final HttpResponse response = http.serverResponse((HttpResponse) akka.http.javadsl.model.HttpResponse.create(),
-        "/", null, MDC.getCopyOfContextMap());
+        "/", null, null);
     http.serverRequestCompleted(request, serverRequest);
     assertEquals(SERVER, MDC.getCopyOfContextMap());
     final Object clientResponse = http.clientResponse(request, new Success<>(response), clientRequest);
     assertEquals(Map.of("requestId", "r-1", "user", "alice", "served", "yes"), MDC.getCopyOfContextMap());
     http.clientResponseCompleted(clientResponse);
     assertEquals(SERVER, MDC.getCopyOfContextMap());
+  }
+
+  @Test
+  public void suspendedServerRequestResumesWithItsOwnMdc() {
+    final AkkaHttpInstrumentation http = create("");
+    final HttpRequest request = clientRequest(http);
+    MDC.setContextMap(SERVER);
+    final Object suspended = http.serverRequestSuspended(request, http.serverRequest(request, null));
+    assertEquals(SERVER, MDC.getCopyOfContextMap());
+    MDC.clear();
+    http.serverRequestResumed(request, suspended);
+    assertEquals(CLIENT, MDC.getCopyOfContextMap());
   }
 
   @Test
