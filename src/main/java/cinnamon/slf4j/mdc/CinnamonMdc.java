@@ -110,7 +110,7 @@ public class CinnamonMdc {
       final Map<String, String> mdc = (Map<String, String>) context;
       int pos = buffer.position();
       serializer.toBuffer(mdc, buffer);
-      if (pos - buffer.position() == 0) {
+      if (buffer.position() == pos) {
         logger.warn("Serialized MDC is over the " + serializationLimit + " bytes limit and will not be sent. " +
             "Configure an MDC filter using '" + FILTER_CONFIG_KEY + "' config to only send specific MDC keys. " +
             "The limit can be increased, if necessary, using the '" + SERIALIZATION_LIMIT_CONFIG_KEY + "' config.");
