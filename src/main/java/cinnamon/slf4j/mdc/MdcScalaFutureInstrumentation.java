@@ -12,7 +12,7 @@ public class MdcScalaFutureInstrumentation extends EmptyScalaFutureInstrumentati
   private final CinnamonMdc mdc;
 
   public static ScalaFutureInstrumentation create(Config config) {
-    CinnamonMdc mdc = new CinnamonMdc(config.getStringList("cinnamon.slf4j.mdc.filter"));
+    CinnamonMdc mdc = new CinnamonMdc(config.getStringList(CinnamonMdc.FILTER_CONFIG_KEY));
     return new MdcScalaFutureInstrumentation(mdc);
   }
 
