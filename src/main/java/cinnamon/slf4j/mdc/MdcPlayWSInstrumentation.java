@@ -30,21 +30,21 @@ public class MdcPlayWSInstrumentation extends EmptyPlayWSInstrumentation {
 
   public MdcPlayWSInstrumentation(CinnamonMdc mdc, MdcPropagation propagation) {
     this.mdc = mdc;
-    this.requestPropagation = new MdcPlayWSInstrumentation.RequestPropagation(propagation);
-    this.responsePropagation = new MdcPlayWSInstrumentation.ResponsePropagation(propagation);
+    this.requestPropagation = new RequestPropagation(propagation);
+    this.responsePropagation = new ResponsePropagation(propagation);
   }
 
   @Override
   public Object clientRequest(HttpRequest request, Object state) {
     // add the current MDC context to the request
-    Map map = mdc.get();
+    Map<String, String> map = mdc.get();
     requestPropagation.injectContext(request, map);
     return map;
   }
 
   @Override
   public Object clientResponse(HttpResponse response, Object state) {
-    Map map = response.isResponse() ? responsePropagation.extract(response) : null;
+    Map<String, String> map = response.isResponse() ? responsePropagation.extract(response) : null;
     return mdc.swapAll(state, map);
   }
 
