@@ -121,25 +121,19 @@ public class MdcPlayWSInstrumentation extends EmptyPlayWSInstrumentation {
             public Iterator<HttpHeader> iterator() {
               return new Iterator<HttpHeader>() {
 
-                private HttpHeader header;
-                private Iterator headers;
-                private Map.Entry current;
+                private HttpHeader header = new HttpHeader() {
+                  @Override
+                  public String name() {
+                    return current != null ? (String) current.getKey() : null;
+                  }
 
-                {
-                  current = null;
-                  headers = underlying.getHeaders();
-                  header = new HttpHeader() {
-                    @Override
-                    public String name() {
-                      return current != null ? (String) current.getKey() : null;
-                    }
-
-                    @Override
-                    public String value() {
-                      return current != null ? (String) current.getValue() : null;
-                    }
-                  };
-                }
+                  @Override
+                  public String value() {
+                    return current != null ? (String) current.getValue() : null;
+                  }
+                };
+                private Iterator headers = underlying.getHeaders();
+                private Map.Entry current = null;
 
                 @Override
                 public boolean hasNext() {
