@@ -222,7 +222,6 @@ public class MdcAkkaHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
       }
 
       @Override
-      @SuppressWarnings({ "unchecked", "rawtypes" })
       public Iterable<HttpHeader> getHeaders() {
         return () -> new Iterator<HttpHeader>() {
 
@@ -240,7 +239,7 @@ public class MdcAkkaHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
             }
           };
 
-          private Iterator headers = underlying.getHeaders().iterator();
+          private Iterator<akka.http.javadsl.model.HttpHeader> headers = underlying.getHeaders().iterator();
 
           @Override
           public boolean hasNext() {
@@ -249,7 +248,7 @@ public class MdcAkkaHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
 
           @Override
           public HttpHeader next() {
-            current = (akka.http.javadsl.model.HttpHeader) headers.next();
+            current = headers.next();
             return header;
           }
 
