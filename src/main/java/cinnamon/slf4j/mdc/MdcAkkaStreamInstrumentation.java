@@ -93,9 +93,9 @@ public class MdcAkkaStreamInstrumentation extends EmptyAkkaStreamInstrumentation
     }
   }
 
-  private void restore(final Object object) {
+  private void restore(final Object context) {
     deactivateBufferContext();
-    mdc.restore(object);
+    mdc.restore(context);
   }
 
 }
